@@ -661,6 +661,7 @@ public class GarmeRoLogger extends AbstractHandler {
             }
 
             // No payload found - return null to avoid consuming the upstream stream
+            payloadTruncated.set(false);
             log.debug("No payload found using any extraction method (upstream payload preserved)");
             return null;
 

@@ -62,7 +62,7 @@ public class GarmeRoSynapseHandler implements SynapseHandler {
                 log.warn("GarmeRoLogger instance not available; skipping response-out log");
                 return true;
             }
-            handler.emitMergedLog(mc);
+            handler.handleResponse(mc);
         } catch (Exception e) {
             log.error("GarmeRoSynapseHandler.handleResponseOutFlow failed", e);
         }
