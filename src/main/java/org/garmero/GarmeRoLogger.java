@@ -418,7 +418,11 @@ public class GarmeRoLogger extends AbstractHandler {
         setOverrideResponseCode(System.getProperty("overrideResponseCode", String.valueOf(this.overrideResponseCode)));
         setDefaultResponseCode(System.getProperty("defaultResponseCode", String.valueOf(this.defaultResponseCode)));
 
-        // Initialize AsyncLogSenderPool AFTER all parameters are set
+        // Initialize AsyncLogSenderPool AFTER all parameters are set; a pool that a setter above
+        // already built is shut down first, so its worker threads are not left running.
+        if (this.asyncLogSenderPool != null) {
+            this.asyncLogSenderPool.shutdown();
+        }
         this.asyncLogSenderPool = new AsyncLogSenderPool(
             this.edgeControllerUri, 
             this.connectTimeoutMs, 
