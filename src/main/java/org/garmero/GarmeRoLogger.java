@@ -48,11 +48,11 @@ public class GarmeRoLogger extends AbstractHandler {
     
     private String skipExtensions = "svg,txt,png,PNG,jpg,jpeg,io,tff,woff,woff2,ico,css,pdf,html,mp4,php,ajax,js,gif,tiff,ttf,docx,svg,wasm,aspx";
     private Set<String> skipExtensionsSet = new HashSet<>();
-    private java.util.regex.Pattern skipExtensionsPattern = null;
+    private Pattern skipExtensionsPattern = null;
     
     private String skipUris = "";
     private List<String> skipUrisList = new ArrayList<>();
-    private java.util.regex.Pattern skipUrisPattern = null;
+    private Pattern skipUrisPattern = null;
      
     private int maxPayloadSize = 16384;
     private int requestTimeoutMs = 500;
@@ -203,7 +203,7 @@ public class GarmeRoLogger extends AbstractHandler {
                 String regexPattern = "\\.(" + String.join("|", extensionsList) + ")(\\?.*)?$";
                 // For "png,js" this builds \.(png|js)(\?.*)?$, case-insensitive, which matches
                 // "/img/logo.PNG" and "/app.js?v=2" but not "/json".
-                skipExtensionsPattern = java.util.regex.Pattern.compile(regexPattern, java.util.regex.Pattern.CASE_INSENSITIVE);
+                skipExtensionsPattern = Pattern.compile(regexPattern, Pattern.CASE_INSENSITIVE);
                 log.debug("Skip Extensions regex pattern: " + regexPattern);
             }
         }
@@ -237,15 +237,15 @@ public class GarmeRoLogger extends AbstractHandler {
 
         // Validate each regex pattern and keep only entries that compile.
         // Invalid entries are logged and skipped.
-        java.util.List<String> validPatterns = new java.util.ArrayList<>();
+        List<String> validPatterns = new ArrayList<>();
         for (String u : skipUris.split(",")) {
             String trimmed = u.trim();
             if (!trimmed.isEmpty()) {
                 try {
-                    java.util.regex.Pattern.compile(trimmed);
+                    Pattern.compile(trimmed);
                     validPatterns.add(trimmed);
                     this.skipUrisList.add(trimmed);  // Keep original patterns for logging
-                } catch (java.util.regex.PatternSyntaxException pse) {
+                } catch (PatternSyntaxException pse) {
                     log.error("Invalid regex pattern in skipUris (skipping this entry): '"
                         + trimmed + "' - " + pse.getDescription());
                 }
@@ -263,9 +263,9 @@ public class GarmeRoLogger extends AbstractHandler {
                 // Entries are joined unanchored and later tested with find(), so each entry
                 // matches anywhere in the path unless it carries its own ^ or $. For
                 // "^/health,/metrics" the combined pattern is ^/health|/metrics.
-                this.skipUrisPattern = java.util.regex.Pattern.compile(combined.toString());
+                this.skipUrisPattern = Pattern.compile(combined.toString());
                 log.debug("Skip URIs combined regex: " + combined);
-            } catch (java.util.regex.PatternSyntaxException pse) {
+            } catch (PatternSyntaxException pse) {
                 log.error("Failed to compile combined skipUris regex: " + pse.getMessage());
                 // Each entry compiled on its own above, so a failure here disables every skipUris
                 // entry, not just one.
@@ -591,7 +591,7 @@ public class GarmeRoLogger extends AbstractHandler {
             if (pipeObj != null) {
                 // Get the pipe's buffer via reflection
                 Class<?> pipeClass = pipeObj.getClass();
-                java.lang.reflect.Method getBufferMethod = pipeClass.getMethod("getBuffer");
+                Method getBufferMethod = pipeClass.getMethod("getBuffer");
                 Object bufferObj = getBufferMethod.invoke(pipeObj);
 
                 if (bufferObj != null) {
@@ -799,7 +799,7 @@ public class GarmeRoLogger extends AbstractHandler {
         }
     }
 
-    private static int addToMessageOutPhase(java.util.List<Phase> phases, String flowName) throws AxisFault {
+    private static int addToMessageOutPhase(List<Phase> phases, String flowName) throws AxisFault {
         if (phases == null) return 0;
         Phase msgOut = null;
         for (Phase p : phases) {
@@ -1050,7 +1050,7 @@ public class GarmeRoLogger extends AbstractHandler {
             }
             
             // Build merged log
-            Map<String, Object> merged_log = new java.util.HashMap<>();
+            Map<String, Object> merged_log = new HashMap<>();
             merged_log.put("Response", response_log);
 
             // Request arrival time, set in handleRequest()
@@ -1059,7 +1059,7 @@ public class GarmeRoLogger extends AbstractHandler {
             
             // Calculate latencies: total time from request arrival to response departure at gateway
             long t4ResponseDeparture = System.currentTimeMillis();
-            Map<String, Object> latencies = new java.util.HashMap<>();
+            Map<String, Object> latencies = new HashMap<>();
             // Latency in milliseconds from request arrival to now. For example, arrival at 1000
             // and emission at 1250 gives 250.
             latencies.put("request", t4ResponseDeparture - t1RequestArrival);
