@@ -237,14 +237,12 @@ public class GarmeRoLogger extends AbstractHandler {
 
         // Validate each regex pattern and keep only entries that compile.
         // Invalid entries are logged and skipped.
-        List<String> validPatterns = new ArrayList<>();
         for (String u : skipUris.split(",")) {
             String trimmed = u.trim();
             if (!trimmed.isEmpty()) {
                 try {
                     Pattern.compile(trimmed);
-                    validPatterns.add(trimmed);
-                    this.skipUrisList.add(trimmed);  // Keep original patterns for logging
+                    this.skipUrisList.add(trimmed);
                 } catch (PatternSyntaxException pse) {
                     log.error("Invalid regex pattern in skipUris (skipping this entry): '"
                         + trimmed + "' - " + pse.getDescription());
@@ -253,11 +251,11 @@ public class GarmeRoLogger extends AbstractHandler {
         }
 
         // Create single combined pattern as an alternation of the valid entries
-        if (!validPatterns.isEmpty()) {
+        if (!skipUrisList.isEmpty()) {
             StringBuilder combined = new StringBuilder();
-            for (int i = 0; i < validPatterns.size(); i++) {
+            for (int i = 0; i < skipUrisList.size(); i++) {
                 if (i > 0) combined.append("|");
-                combined.append(validPatterns.get(i));
+                combined.append(skipUrisList.get(i));
             }
             try {
                 // Entries are joined unanchored and later tested with find(), so each entry
@@ -446,10 +444,8 @@ public class GarmeRoLogger extends AbstractHandler {
      * 3. Default value (if none found)
      */
     private void initializeEdgeControllerUri() {
-        String configuredUri = null;
-        
         // Check system property first
-        configuredUri = System.getProperty("edgeControllerUri");
+        String configuredUri = System.getProperty("edgeControllerUri");
         
         // A blank system property falls through to the environment variable, the same as an absent
         // one.
@@ -928,10 +924,10 @@ public class GarmeRoLogger extends AbstractHandler {
             messageContext.setProperty("as_request_context", request_log);
             
             // Extract and store client IP for later logging
-            String _clientIp = (String) axisMC.getProperty("REMOTE_ADDR");
-            log.debug("Processing request from Client IP: " + _clientIp);
-            axisMC.setProperty("as_client_ip", _clientIp);
-            messageContext.setProperty("as_client_ip", _clientIp);
+            String clientIp = (String) axisMC.getProperty("REMOTE_ADDR");
+            log.debug("Processing request from Client IP: " + clientIp);
+            axisMC.setProperty("as_client_ip", clientIp);
+            messageContext.setProperty("as_client_ip", clientIp);
             
             return true;
 
@@ -1018,11 +1014,11 @@ public class GarmeRoLogger extends AbstractHandler {
                 resp_header_hashmap.put("x-as-resp-override-response-code",
                     String.valueOf(overrideResponseCode));
             } else {
-                String _status = String.valueOf(axisMC.getProperty("HTTP_SC"));
+                String rawStatus = String.valueOf(axisMC.getProperty("HTTP_SC"));
                 try {
-                    statusInt = Integer.parseInt(_status);
+                    statusInt = Integer.parseInt(rawStatus);
                 } catch (NumberFormatException nfe) {
-                    log.debug("HTTP_SC is not a valid integer (raw='" + _status
+                    log.debug("HTTP_SC is not a valid integer (raw='" + rawStatus
                         + "') for messageID=" + axisMC.getMessageID()
                         + "; will apply defaultResponseCode=" + defaultResponseCode + ".");
                     statusInt = 0;
